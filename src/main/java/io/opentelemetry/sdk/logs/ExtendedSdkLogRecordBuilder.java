@@ -141,7 +141,7 @@ final class ExtendedSdkLogRecordBuilder extends SdkLogRecordBuilder
   }
 
   @Override
-  public SdkLogRecordBuilder setEventName(String s) {
+  public ExtendedSdkLogRecordBuilder setEventName(String s) {
     return setEventName_4(s);
   }
 
@@ -149,7 +149,6 @@ final class ExtendedSdkLogRecordBuilder extends SdkLogRecordBuilder
    * The event name is set through setEventName_4, so this path and the setEventName override store
    * it the same way.
    */
-  @Override
   public ExtendedLogRecordBuilder setEventName_3(String s) {
     return setEventName_4(s);
   }

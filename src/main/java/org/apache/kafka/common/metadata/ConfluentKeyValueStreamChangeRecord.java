@@ -282,6 +282,21 @@ public class ConfluentKeyValueStreamChangeRecord implements ApiMessage {
         _size.addBytes(ByteUtils.sizeOfUnsignedVarint(_numTaggedFields));
     }
 
+    @Override
+    public void read(org.apache.kafka.common.protocol.Readable _readable, short _version) {
+        read(_readable, _version, MessageContext.IDENTITY);
+    }
+
+    @Override
+    public void write(Writable _writable, ObjectSerializationCache _cache, short _version) {
+        write(_writable, _cache, _version, MessageContext.IDENTITY);
+    }
+
+    @Override
+    public void addSize(MessageSizeAccumulator _size, ObjectSerializationCache _cache, short _version) {
+        addSize(_size, _cache, _version, MessageContext.IDENTITY);
+    }
+
     /**
      * Compares every field regardless of version, including the unused pair, plus raw tagged
      * fields.

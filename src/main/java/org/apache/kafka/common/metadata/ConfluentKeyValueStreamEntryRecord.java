@@ -105,7 +105,6 @@ public class ConfluentKeyValueStreamEntryRecord implements ApiMessage {
      * arrays, then tagged fields. Fields absent from the given version are reset to their defaults
      * rather than left as they were.
      */
-    @Override
     public final void read(Readable _readable, short _version, MessageContext _context) {
         this.type = _readable.readShort();
         if (_version <= 0) {
@@ -179,7 +178,6 @@ public class ConfluentKeyValueStreamEntryRecord implements ApiMessage {
         }
     }
     
-    @Override
     public void write(Writable _writable, ObjectSerializationCache _cache, short _version, MessageContext _context) {
         int _numTaggedFields = 0;
         _writable.writeShort(type);
@@ -230,7 +228,6 @@ public class ConfluentKeyValueStreamEntryRecord implements ApiMessage {
         _rawWriter.writeRawTags(_writable, Integer.MAX_VALUE);
     }
     
-    @Override
     public void addSize(MessageSizeAccumulator _size, ObjectSerializationCache _cache, short _version, MessageContext _context) {
         int _numTaggedFields = 0;
         _size.addBytes(2);
@@ -273,6 +270,21 @@ public class ConfluentKeyValueStreamEntryRecord implements ApiMessage {
         }
         // The tagged-field count varint is always written, even when it is 0, which costs 1 byte.
         _size.addBytes(ByteUtils.sizeOfUnsignedVarint(_numTaggedFields));
+    }
+    
+    @Override
+    public void read(Readable _readable, short _version) {
+        read(_readable, _version, MessageContext.IDENTITY);
+    }
+    
+    @Override
+    public void write(Writable _writable, ObjectSerializationCache _cache, short _version) {
+        write(_writable, _cache, _version, MessageContext.IDENTITY);
+    }
+    
+    @Override
+    public void addSize(MessageSizeAccumulator _size, ObjectSerializationCache _cache, short _version) {
+        addSize(_size, _cache, _version, MessageContext.IDENTITY);
     }
     
     @Override

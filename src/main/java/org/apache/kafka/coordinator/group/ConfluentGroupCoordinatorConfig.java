@@ -226,18 +226,21 @@ public class ConfluentGroupCoordinatorConfig {
             GROUP_COORDINATOR_OFFSETS_BATCHING_ENABLE_CONFIG,
             BOOLEAN,
             GROUP_COORDINATOR_OFFSETS_BATCHING_ENABLE_DEFAULT,
+            null,
             HIGH,
             GROUP_COORDINATOR_OFFSETS_BATCHING_ENABLE_DOC
         ).defineInternal(
             GROUP_SUBSCRIPTION_PATTERN_LOG_INTERVAL_MS_CONFIG,
             INT,
             GROUP_SUBSCRIPTION_PATTERN_LOG_INTERVAL_MS_DEFAULT,
+            null,
             MEDIUM,
             GROUP_SUBSCRIPTION_PATTERN_LOG_INTERVAL_MS_DOC
         ).defineInternal(
             GROUP_HIGHEST_OFFSET_COMMIT_RATES_LOG_ENABLE_CONFIG,
             BOOLEAN,
             GROUP_HIGHEST_OFFSET_COMMIT_RATES_LOG_ENABLE_DEFAULT,
+            null,
             MEDIUM,
             GROUP_HIGHEST_OFFSET_COMMIT_RATES_LOG_ENABLE_DOC
         ).defineInternal(
@@ -258,24 +261,28 @@ public class ConfluentGroupCoordinatorConfig {
             GROUP_COORDINATOR_TXN_OFFSET_VALIDATION_ENABLE,
             BOOLEAN,
             GROUP_COORDINATOR_TXN_OFFSET_VALIDATION_ENABLE_DEFAULT,
+            null,
             MEDIUM,
             GROUP_COORDINATOR_TXN_OFFSET_VALIDATION_ENABLE_DOC
         ).defineInternal(
             GROUP_COORDINATOR_DYNAMIC_APPEND_LINGER_ENABLE_CONFIG,
             BOOLEAN,
             GROUP_COORDINATOR_DYNAMIC_APPEND_LINGER_ENABLE_DEFAULT,
+            null,
             MEDIUM,
             GROUP_COORDINATOR_DYNAMIC_APPEND_LINGER_ENABLE_DOC
         ).defineInternal(
             GROUP_COORDINATOR_MAX_PARTITION_QUEUE_SIZE_CONFIG,
             INT,
             GROUP_COORDINATOR_MAX_PARTITION_QUEUE_SIZE_DEFAULT,
+            null,
             MEDIUM,
             GROUP_COORDINATOR_MAX_PARTITION_QUEUE_SIZE_DOC
         ).defineInternal(
             OFFSETS_TOPIC_MAX_MESSAGE_BYTES_CONFIG,
             INT,
             OFFSETS_TOPIC_MAX_MESSAGE_BYTES_DEFAULT,
+            null,
             MEDIUM,
             OFFSETS_TOPIC_MAX_MESSAGE_BYTES_DOC
         ).defineInternal(
@@ -352,6 +359,7 @@ public class ConfluentGroupCoordinatorConfig {
             CONSUMER_GROUP_ASSIGNOR_OFFLOAD_ENABLE_CONFIG,
             BOOLEAN,
             CONSUMER_GROUP_ASSIGNOR_OFFLOAD_ENABLE_DEFAULT,
+            null,
             MEDIUM,
             CONSUMER_GROUP_ASSIGNOR_OFFLOAD_ENABLE_DOC
         ).defineInternal(
@@ -372,6 +380,7 @@ public class ConfluentGroupCoordinatorConfig {
             SHARE_GROUP_ASSIGNOR_OFFLOAD_ENABLE_CONFIG,
             BOOLEAN,
             SHARE_GROUP_ASSIGNOR_OFFLOAD_ENABLE_DEFAULT,
+            null,
             MEDIUM,
             SHARE_GROUP_ASSIGNOR_OFFLOAD_ENABLE_DOC
         ).defineInternal(
@@ -392,6 +401,7 @@ public class ConfluentGroupCoordinatorConfig {
             STREAMS_GROUP_ASSIGNOR_OFFLOAD_ENABLE_CONFIG,
             BOOLEAN,
             STREAMS_GROUP_ASSIGNOR_OFFLOAD_ENABLE_DEFAULT,
+            null,
             MEDIUM,
             STREAMS_GROUP_ASSIGNOR_OFFLOAD_ENABLE_DOC
         );
