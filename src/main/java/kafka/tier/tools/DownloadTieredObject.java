@@ -129,7 +129,7 @@ public class DownloadTieredObject {
         HashSet<UUID> objectIdSet = new HashSet<>();
 
         for (String objectId: objectIds) {
-            objectIdSet.add(Utils.uuidFromBase64(objectId));
+            objectIdSet.add(ObjectStoreMetadata.uuidFromBase64(objectId));
         }
 
         // Ids with no entry in this map were not found in the tier state file; they get a message
