@@ -2,12 +2,14 @@ package org.apache.kafka.common.metadata;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.function.BiFunction;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.apache.kafka.common.errors.UnsupportedVersionException;
 import org.apache.kafka.common.protocol.ApiMessage;
 import org.apache.kafka.common.protocol.ByteBufferAccessor;
 import org.apache.kafka.common.protocol.ObjectSerializationCache;
+import org.apache.kafka.common.protocol.Readable;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -27,32 +29,32 @@ class ConfluentKeyValueStreamRecordsTest {
         return buffer.flip();
     }
 
-    @Test
-    void entryRecordIsWrittenAndReadBackAtBothVersions() {
-        ConfluentKeyValueStreamEntryRecord v0 = new ConfluentKeyValueStreamEntryRecord()
-            .setType((short) 3).setEntryKey("key").setEntryValue("value");
-        ConfluentKeyValueStreamEntryRecord v1 = new ConfluentKeyValueStreamEntryRecord()
-            .setType((short) 3).setEntryKeyBytes(KEY).setEntryValueBytes(VALUE);
+    /** Writes v0 at version 0 and v1 at version 1, and reads each back whole. */
+    private static <T extends ApiMessage> void assertWrittenAndReadBack(T v0, T v1, BiFunction<Readable, Short, T> reader) {
         for (short version = 0; version <= 1; version++) {
-            ConfluentKeyValueStreamEntryRecord record = version == 0 ? v0 : v1;
+            T record = version == 0 ? v0 : v1;
             ByteBuffer buffer = write(record, version);
-            assertEquals(record, new ConfluentKeyValueStreamEntryRecord(new ByteBufferAccessor(buffer), version));
+            assertEquals(record, reader.apply(new ByteBufferAccessor(buffer), version));
             assertFalse(buffer.hasRemaining());
         }
     }
 
     @Test
+    void entryRecordIsWrittenAndReadBackAtBothVersions() {
+        assertWrittenAndReadBack(
+            new ConfluentKeyValueStreamEntryRecord().setType((short) 3).setEntryKey("key").setEntryValue("value"),
+            new ConfluentKeyValueStreamEntryRecord().setType((short) 3).setEntryKeyBytes(KEY).setEntryValueBytes(VALUE),
+            ConfluentKeyValueStreamEntryRecord::new);
+    }
+
+    @Test
     void changeRecordIsWrittenAndReadBackAtBothVersions() {
-        ConfluentKeyValueStreamChangeRecord v0 = new ConfluentKeyValueStreamChangeRecord()
-            .setType((short) 1).setPartition((short) 4).setOffset(42L).setEntryKey("key").setEntryValue("value");
-        ConfluentKeyValueStreamChangeRecord v1 = new ConfluentKeyValueStreamChangeRecord()
-            .setType((short) 1).setPartition((short) 4).setOffset(42L).setEntryKeyBytes(KEY).setEntryValueBytes(VALUE);
-        for (short version = 0; version <= 1; version++) {
-            ConfluentKeyValueStreamChangeRecord record = version == 0 ? v0 : v1;
-            ByteBuffer buffer = write(record, version);
-            assertEquals(record, new ConfluentKeyValueStreamChangeRecord(new ByteBufferAccessor(buffer), version));
-            assertFalse(buffer.hasRemaining());
-        }
+        assertWrittenAndReadBack(
+            new ConfluentKeyValueStreamChangeRecord()
+                .setType((short) 1).setPartition((short) 4).setOffset(42L).setEntryKey("key").setEntryValue("value"),
+            new ConfluentKeyValueStreamChangeRecord()
+                .setType((short) 1).setPartition((short) 4).setOffset(42L).setEntryKeyBytes(KEY).setEntryValueBytes(VALUE),
+            ConfluentKeyValueStreamChangeRecord::new);
     }
 
     @Test
