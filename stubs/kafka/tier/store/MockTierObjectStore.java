@@ -9,7 +9,8 @@
  *   <dir>/<key>/<n>.delete-marker    an empty file: the key was deleted at version n
  *
  * For example: mkdir -p "$D/KEY" && cp 0.log "$D/KEY/1.v1" && touch "$D/KEY/2.delete-marker".
- * A directory that holds files is a key; its versions are its files. The key prefix is always "".
+ * A directory that holds files is a key; its versions are its files. The key prefix is the
+ * config's, which generateBackendConfig leaves "" for Mock.
  */
 package kafka.tier.store;
 
