@@ -118,8 +118,8 @@ class TierToolsTest {
     void downloadCopiesTheFragmentAndReportsAnUnknownId() throws Exception {
         Path dest = dir.resolve("download");
         String unknown = io.confluent.kafka.storage.tier.store.objects.metadata.ObjectStoreMetadata.uuidToBase64(UUID.randomUUID());
-        DownloadTieredObject.main(new String[] {"--log.dir", logDir.toString(), "--objects",
-            COMPLETE.objectIdAsBase64() + "," + unknown, "--version", "false", "--type", "OFFSET_INDEX",
+        DownloadTieredObject.main(new String[] {"--log.dir", logDir.toString(),
+            "--objects=" + COMPLETE.objectIdAsBase64() + "," + unknown, "--version", "false", "--type", "OFFSET_INDEX",
             "--dest", dest.toString(), "--tier.config", config.toString()});
         assertArrayEquals("OFFSET_INDEX".getBytes(StandardCharsets.UTF_8),
             Files.readAllBytes(dest.resolve(COMPLETE.objectIdAsBase64() + "." + ObjectType.OFFSET_INDEX.suffix())));
