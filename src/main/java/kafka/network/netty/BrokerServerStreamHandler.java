@@ -603,12 +603,14 @@ public class BrokerServerStreamHandler extends AbstractDirectSendTransport imple
                 if (recordDisconnectedMetrics) {
                     recordMetricsOnCloseWithPendingResponse(pendingSendResponse);
                 }
+                pendingSendResponse.release();
                 pendingSendResponse = null;
             }
             for (PendingResponse response : pipelinedResponses.values()) {
                 if (recordDisconnectedMetrics) {
                     recordMetricsOnCloseWithPendingResponse(response);
                 }
+                response.release();
             }
             pipelinedResponses.clear();
         } catch (Throwable t) {

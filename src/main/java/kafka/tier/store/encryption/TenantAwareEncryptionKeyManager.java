@@ -137,7 +137,7 @@ public abstract class TenantAwareEncryptionKeyManager implements Closeable {
   }
 
   public void clear() {
-    keyCache.clear();
+    keyCache.keySet().forEach(this::clear);
   }
 
   public void clear(String logicalClusterId) {
@@ -814,7 +814,7 @@ public abstract class TenantAwareEncryptionKeyManager implements Closeable {
           e);
     }
 
-    keyGenerator.init(getDataEncryptionKeySizeBytes(), new SecureRandom());
+    keyGenerator.init(getDataEncryptionKeySizeBytes() * Byte.SIZE, new SecureRandom());
     // A fresh random key is generated on every call.
     SecretKey dataKey = keyGenerator.generateKey();
 
