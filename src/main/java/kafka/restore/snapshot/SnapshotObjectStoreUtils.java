@@ -277,7 +277,7 @@ public class SnapshotObjectStoreUtils {
 
         partitionRestoreContextMap.values().forEach(pCtx -> {
             final TopicIdPartition topicIdPartition = pCtx.topicIdPartition();
-            final String snapshotDir = keyPrefix + DataTypePathPrefix.TIER_PARTITION_STATE_METADATA_SNAPSHOT.prefix()
+            final String snapshotDir = DataTypePathPrefix.TIER_PARTITION_STATE_METADATA_SNAPSHOT.prefix()
                     + "/" + topicIdPartition.topicIdAsBase64() + "/" + topicIdPartition.partition() + "/";
             final long timestamp = pCtx.revertCompactionSinceTimestamp;
             // Each task lists one partition's snapshot directory. It skips names that don't parse
@@ -308,8 +308,8 @@ public class SnapshotObjectStoreUtils {
         // Collect results. Initialize the "results" with null, this ensures all topic partitions are
         // present in the final result.
         final Map<TopicIdPartition, TierPartitionStateSnapshotMetadata> results = new HashMap<>();
-        // Because of this prefill, a partition whose listing failed, or that has no snapshot at or
-        // before its timestamp, keeps a null value.
+        // Because of this prefill, a partition that has no snapshot at or before its timestamp
+        // keeps a null value.
         partitionRestoreContextMap.values().forEach(pCtx -> results.put(pCtx.topicIdPartition(), null));
 
         for (Future<Map<TopicIdPartition, TierPartitionStateSnapshotMetadata>> fut : futures) {
@@ -317,9 +317,13 @@ public class SnapshotObjectStoreUtils {
                 Map<TopicIdPartition, TierPartitionStateSnapshotMetadata> topicMetadata = fut.get();
                 results.putAll(topicMetadata);
             } catch (InterruptedException | ExecutionException e) {
-                // A failed or interrupted listing is only logged. The remaining futures are still
-                // collected, and that partition stays null.
+                // A failed or interrupted listing fails the whole search, so a partition whose
+                // snapshots could not be listed is never reported as having none.
                 log.error("Parallel execution interrupted", e);
+                if (e instanceof InterruptedException) {
+                    Thread.currentThread().interrupt();
+                }
+                throw new TierObjectStoreFatalException("Parallel execution interrupted", e);
             }
         }
 
