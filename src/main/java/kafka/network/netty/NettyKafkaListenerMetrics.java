@@ -97,8 +97,11 @@ class NettyKafkaListenerMetrics implements AutoCloseable {
 
     void increaseRequestPipelinedCount() {
         // The config argument is passed as null and the time as 0, because a cumulative sum
-        // ignores both when recording.
-        requestPipelinedCount.record(null, 1, 0);
+        // ignores both when recording. Network threads call this concurrently, and the sum's
+        // read-add-write is not atomic.
+        synchronized (requestPipelinedCount) {
+            requestPipelinedCount.record(null, 1, 0);
+        }
         log.trace("RequestPipeliningMetrics - INCREMENTING requestPipelinedCount to {}", requestPipelinedCount);
     }
 

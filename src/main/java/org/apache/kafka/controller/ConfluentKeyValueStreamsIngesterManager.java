@@ -113,6 +113,7 @@ public class ConfluentKeyValueStreamsIngesterManager implements IngestionHandler
                 ingester = null;
             } catch (InterruptedException e) {
                 log.error("caught interrupted exception during shut down ingester worker: " + e);
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -207,7 +207,7 @@ public class NettyHttp2Selector implements Selectable, AutoCloseable {
                     op.run();
                 }
             } catch (InterruptedException e) {
-                // ignore
+                Thread.currentThread().interrupt();
             }
         }
     }
