@@ -185,13 +185,12 @@ public class ValidateAndRestoreSegments {
      */
     private static void restoreFiles(final TierObjectStore tierObjectStore,
                                      final Map<UUID, ObjectMetadata> objectMetadataMap,
-                                     final String filesToBeRestored) throws FileNotFoundException {
-        try {
+                                     final String filesToBeRestored) throws IOException {
+        try (final JsonReader reader = new JsonReader(new FileReader(filesToBeRestored))) {
             int totalObjectStoreFilesRestored = 0;
             int totalSegmentsRestored = 0;
             int totalSegmentsFailed = 0;
             final Gson gson = new Gson();
-            final JsonReader reader = new JsonReader(new FileReader(filesToBeRestored));
             final ValidateFtpsSegmentsResponse.SegmentDetail[] segmentDetails =
                     gson.fromJson(reader, ValidateFtpsSegmentsResponse.SegmentDetail[].class);
             // Used only for the summary line.
@@ -258,6 +257,7 @@ public class ValidateAndRestoreSegments {
                                                 final Map<UUID, ObjectMetadata> objectMetadataMap) throws IOException {
         LOGGER.info("Total segments found to check: " + objectMetadataMap.size());
         final ValidateFtpsSegmentsResponse response = new ValidateFtpsSegmentsResponse();
+        final Set<UUID> uncheckedSegments = new HashSet<>();
         objectMetadataMap.forEach((segmentId, objectMetadata) -> {
             try {
                 final String segmentDirectoryPath = getSegmentDirectoryPath(
@@ -314,11 +314,16 @@ public class ValidateAndRestoreSegments {
                     response.getCannotBeRestored().add(cannotBeRestored);
                 }
             } catch (final Exception ex) {
+                ex.printStackTrace();
                 System.out.printf("Unable to get inconsistent files for segment: %s", segmentId);
+                uncheckedSegments.add(segmentId);
             }
         });
-        if (response.getCannotBeRestored().isEmpty() && response.getCanBeRestored().isEmpty()) {
+        final boolean noneMissing = response.getCannotBeRestored().isEmpty() && response.getCanBeRestored().isEmpty();
+        if (noneMissing && uncheckedSegments.isEmpty()) {
             LOGGER.info("No inconsistent segments found.");
+        } else if (noneMissing) {
+            LOGGER.severe("Unable to check " + uncheckedSegments.size() + " of " + objectMetadataMap.size() + " segments");
         } else {
             if (!response.getCannotBeRestored().isEmpty()) {
                 LOGGER.info("Files missing from object store and cannot be restored\n");

@@ -187,6 +187,7 @@ public class ValidateSegments {
 
         LOGGER.info("Total segments in SEGMENT_UPLOAD_COMPLETE state: " + objectMetadataMap.size());
         final Response response = new Response();
+        final Set<UUID> unvalidatedSegments = new HashSet<>();
 
         // Each segment is checked independently: any exception is printed and logged, and the loop
         // moves on, so one unreadable segment never stops validation of the rest and is never
@@ -212,11 +213,14 @@ public class ValidateSegments {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 LOGGER.info("Unable to validate files for segment: " + segmentId);
+                unvalidatedSegments.add(segmentId);
             }
         });
 
-        if (response.getMissingFiles().isEmpty()) {
+        if (response.getMissingFiles().isEmpty() && unvalidatedSegments.isEmpty()) {
             LOGGER.info("No inconsistent segments found.");
+        } else if (response.getMissingFiles().isEmpty()) {
+            LOGGER.severe("Unable to validate " + unvalidatedSegments.size() + " of " + objectMetadataMap.size() + " segments");
         } else {
             // Duration.getSeconds truncates, so a run shorter than one second reports 0 seconds.
             LOGGER.info("Found " + response.getTotalMissingFiles() + " missing files across " + response.getMissingFiles().size() + " segments in " +
