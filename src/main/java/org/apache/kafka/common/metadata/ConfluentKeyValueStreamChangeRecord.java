@@ -80,11 +80,11 @@ public class ConfluentKeyValueStreamChangeRecord implements ApiMessage {
     }
 
     public short lowestSupportedVersion() {
-        return 0;
+        return LOWEST_SUPPORTED_VERSION;
     }
 
     public short highestSupportedVersion() {
-        return 1;
+        return HIGHEST_SUPPORTED_VERSION;
     }
 
     /**
@@ -102,7 +102,7 @@ public class ConfluentKeyValueStreamChangeRecord implements ApiMessage {
             length = _readable.readUnsignedVarint() - 1;
             if (length < 0) {
                 throw new RuntimeException("non-nullable field entryKey was serialized as null");
-            } else if (length > 32767) {
+            } else if (length > Short.MAX_VALUE) {
                 throw new RuntimeException("string field entryKey had invalid length " + length);
             } else {
                 this.entryKey = _readable.readString(length);
@@ -117,7 +117,7 @@ public class ConfluentKeyValueStreamChangeRecord implements ApiMessage {
             length = _readable.readUnsignedVarint() - 1;
             if (length < 0) {
                 throw new RuntimeException("non-nullable field entryValue was serialized as null");
-            } else if (length > 32767) {
+            } else if (length > Short.MAX_VALUE) {
                 throw new RuntimeException("string field entryValue had invalid length " + length);
             } else {
                 this.entryValue = _readable.readString(length);
@@ -132,8 +132,7 @@ public class ConfluentKeyValueStreamChangeRecord implements ApiMessage {
                 throw new RuntimeException("non-nullable field entryKeyBytes was serialized as null");
             } else {
                 // Byte fields have no upper length check here, unlike the string fields.
-                byte[] newBytes = _readable.readArray(length);
-                this.entryKeyBytes = newBytes;
+                this.entryKeyBytes = _readable.readArray(length);
             }
         } else {
             this.entryKeyBytes = Bytes.EMPTY;
@@ -144,8 +143,7 @@ public class ConfluentKeyValueStreamChangeRecord implements ApiMessage {
             if (length < 0) {
                 throw new RuntimeException("non-nullable field entryValueBytes was serialized as null");
             } else {
-                byte[] newBytes = _readable.readArray(length);
-                this.entryValueBytes = newBytes;
+                this.entryValueBytes = _readable.readArray(length);
             }
         } else {
             this.entryValueBytes = Bytes.EMPTY;
@@ -238,7 +236,7 @@ public class ConfluentKeyValueStreamChangeRecord implements ApiMessage {
             _stringBytes = this.entryKey.getBytes(StandardCharsets.UTF_8);
             // Fails at sizing time, before any bytes are written, if the UTF-8 form exceeds the
             // 32767-byte read limit.
-            if (_stringBytes.length > 32767) {
+            if (_stringBytes.length > Short.MAX_VALUE) {
                 throw new RuntimeException("'entryKey' field is too long to be serialized");
             }
 
@@ -249,7 +247,7 @@ public class ConfluentKeyValueStreamChangeRecord implements ApiMessage {
 
         if (_version <= 0) {
             _stringBytes = this.entryValue.getBytes(StandardCharsets.UTF_8);
-            if (_stringBytes.length > 32767) {
+            if (_stringBytes.length > Short.MAX_VALUE) {
                 throw new RuntimeException("'entryValue' field is too long to be serialized");
             }
 

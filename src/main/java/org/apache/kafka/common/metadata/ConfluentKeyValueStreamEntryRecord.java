@@ -78,7 +78,7 @@ public class ConfluentKeyValueStreamEntryRecord implements ApiMessage {
      * either version without tripping the default checks in write.
      */
     public ConfluentKeyValueStreamEntryRecord() {
-        this.type = (short) 0;
+        this.type = 0;
         this.entryKey = "";
         this.entryValue = "";
         this.entryKeyBytes = Bytes.EMPTY;
@@ -92,12 +92,12 @@ public class ConfluentKeyValueStreamEntryRecord implements ApiMessage {
     
     @Override
     public short lowestSupportedVersion() {
-        return 0;
+        return LOWEST_SUPPORTED_VERSION;
     }
     
     @Override
     public short highestSupportedVersion() {
-        return 1;
+        return HIGHEST_SUPPORTED_VERSION;
     }
     
     /**
@@ -115,7 +115,7 @@ public class ConfluentKeyValueStreamEntryRecord implements ApiMessage {
             length = _readable.readUnsignedVarint() - 1;
             if (length < 0) {
                 throw new RuntimeException("non-nullable field entryKey was serialized as null");
-            } else if (length > 0x7fff) {
+            } else if (length > Short.MAX_VALUE) {
                 throw new RuntimeException("string field entryKey had invalid length " + length);
             } else {
                 this.entryKey = _readable.readString(length);
@@ -128,7 +128,7 @@ public class ConfluentKeyValueStreamEntryRecord implements ApiMessage {
             length = _readable.readUnsignedVarint() - 1;
             if (length < 0) {
                 throw new RuntimeException("non-nullable field entryValue was serialized as null");
-            } else if (length > 0x7fff) {
+            } else if (length > Short.MAX_VALUE) {
                 throw new RuntimeException("string field entryValue had invalid length " + length);
             } else {
                 this.entryValue = _readable.readString(length);
@@ -143,8 +143,7 @@ public class ConfluentKeyValueStreamEntryRecord implements ApiMessage {
                 throw new RuntimeException("non-nullable field entryKeyBytes was serialized as null");
             } else {
                 // Byte arrays have no upper length check here, unlike the strings above.
-                byte[] newBytes = _readable.readArray(length);
-                this.entryKeyBytes = newBytes;
+                this.entryKeyBytes = _readable.readArray(length);
             }
         } else {
             this.entryKeyBytes = Bytes.EMPTY;
@@ -155,8 +154,7 @@ public class ConfluentKeyValueStreamEntryRecord implements ApiMessage {
             if (length < 0) {
                 throw new RuntimeException("non-nullable field entryValueBytes was serialized as null");
             } else {
-                byte[] newBytes = _readable.readArray(length);
-                this.entryValueBytes = newBytes;
+                this.entryValueBytes = _readable.readArray(length);
             }
         } else {
             this.entryValueBytes = Bytes.EMPTY;
@@ -233,7 +231,7 @@ public class ConfluentKeyValueStreamEntryRecord implements ApiMessage {
         _size.addBytes(2);
         if (_version <= 0) {
             byte[] _stringBytes = entryKey.getBytes(StandardCharsets.UTF_8);
-            if (_stringBytes.length > 0x7fff) {
+            if (_stringBytes.length > Short.MAX_VALUE) {
                 throw new RuntimeException("'entryKey' field is too long to be serialized");
             }
             // Caches the UTF-8 bytes so write reuses them instead of encoding again. The length is
@@ -244,7 +242,7 @@ public class ConfluentKeyValueStreamEntryRecord implements ApiMessage {
         }
         if (_version <= 0) {
             byte[] _stringBytes = entryValue.getBytes(StandardCharsets.UTF_8);
-            if (_stringBytes.length > 0x7fff) {
+            if (_stringBytes.length > Short.MAX_VALUE) {
                 throw new RuntimeException("'entryValue' field is too long to be serialized");
             }
             _cache.cacheSerializedValue(entryValue, _stringBytes);
