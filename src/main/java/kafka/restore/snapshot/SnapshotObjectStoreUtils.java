@@ -7,7 +7,6 @@ import io.confluent.kafka.storage.tier.domain.AbstractTierMetadata;
 import io.confluent.kafka.storage.tier.domain.TierPartitionForceRestore;
 import io.confluent.kafka.storage.tier.state.FileTierPartitionStateSnapshotObject;
 import io.confluent.kafka.storage.tier.store.DataTypePathPrefix;
-import io.confluent.kafka.storage.tier.store.objects.FragmentLocation;
 import io.confluent.kafka.storage.tier.store.objects.FragmentType;
 import io.confluent.kafka.storage.tier.store.objects.metadata.ObjectStoreMetadata;
 

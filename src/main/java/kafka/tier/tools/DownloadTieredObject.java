@@ -4,7 +4,6 @@ import io.confluent.kafka.storage.checksum.CheckedFileIO;
 import io.confluent.kafka.storage.tier.TopicIdPartition;
 import io.confluent.kafka.storage.tier.domain.TierObjectMetadata;
 import io.confluent.kafka.storage.tier.state.Header;
-import io.confluent.kafka.storage.tier.store.objects.FragmentLocation;
 import io.confluent.kafka.storage.tier.store.objects.FragmentType;
 import io.confluent.kafka.storage.tier.store.objects.ObjectType;
 import io.confluent.kafka.storage.tier.store.objects.metadata.ObjectMetadata;
@@ -134,10 +133,10 @@ public class DownloadTieredObject {
 
         // Ids with no entry in this map were not found in the tier state file; they get a message
         // and are skipped rather than ending the run.
-        Map<UUID, ObjectStoreMetadata> offsetToObjectMetadata = getObjectMetadata(logDir, objectIdSet, fragmentType);
+        Map<UUID, ObjectStoreMetadata> objectIdToObjectMetadata = getObjectMetadata(logDir, objectIdSet, fragmentType);
 
         for (UUID objectId : objectIdSet) {
-            ObjectStoreMetadata objectMetadata = offsetToObjectMetadata.get(objectId);
+            ObjectStoreMetadata objectMetadata = objectIdToObjectMetadata.get(objectId);
             if (objectMetadata != null) {
                 // A failed download is printed and the loop goes on, so one bad object does not
                 // stop the others.
@@ -200,7 +199,7 @@ public class DownloadTieredObject {
 
     private static Map<UUID, ObjectStoreMetadata> getObjectMetadata(
             String logDir, Set<UUID> objectIdSet, FragmentType fragmentType) throws IOException {
-        Map<UUID, ObjectStoreMetadata> offsetToObjectMetadata = new HashMap<>();
+        Map<UUID, ObjectStoreMetadata> objectIdToObjectMetadata = new HashMap<>();
 
         File dir = new File(logDir);
         TopicPartition topicPartition = MergedLogUtils.parseTopicPartitionName(dir);
@@ -229,7 +228,7 @@ public class DownloadTieredObject {
             // construct object store metadata
             if (fragmentType == FragmentType.DA_OFFSET_MAP) {
                 for (UUID objectId : objectIdSet) {
-                    offsetToObjectMetadata.put(objectId, new DurabilityAuditsOffsetMapMetadata(topicIdPartition, objectId));
+                    objectIdToObjectMetadata.put(objectId, new DurabilityAuditsOffsetMapMetadata(topicIdPartition, objectId));
                 }
             } else {
                 FileTierPartitionIterator iterator = FileTierPartitionState.iterator(
@@ -240,7 +239,7 @@ public class DownloadTieredObject {
                     TierObjectMetadata metadata = iterator.next();
                     if (!objectIdSet.contains(metadata.objectId()))
                         continue;
-                    offsetToObjectMetadata.put(metadata.objectId(), new ObjectMetadata(metadata));
+                    objectIdToObjectMetadata.put(metadata.objectId(), new ObjectMetadata(metadata));
                 }
             }
         } catch (IOException e) {
@@ -248,7 +247,7 @@ public class DownloadTieredObject {
             throw e;
         }
 
-        return offsetToObjectMetadata;
+        return objectIdToObjectMetadata;
     }
 
     private static void downloadFragment(

@@ -5,7 +5,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import io.confluent.kafka.storage.checksum.CheckedFileIO;
 import io.confluent.kafka.storage.tier.domain.TierObjectMetadata;
 import io.confluent.kafka.storage.tier.state.Header;
-import io.confluent.kafka.storage.tier.store.objects.FragmentLocation;
 import io.confluent.kafka.storage.tier.store.objects.FragmentType;
 import io.confluent.kafka.storage.tier.store.objects.ObjectType;
 import io.confluent.kafka.storage.tier.store.objects.metadata.ObjectMetadata;
@@ -197,7 +196,7 @@ public class ValidateSegments {
                 // The empty string is passed as the location prefix, so the resulting path is
                 // exactly the object path derived from the metadata; the segment's directory is
                 // what gets listed, not the segment object itself.
-                final String segmentDirectoryPath = getSegmentDirectoryPath(((FragmentLocation) objectMetadata.toFragmentLocation("", FragmentType.SEGMENT).get()).objectPath());
+                final String segmentDirectoryPath = getSegmentDirectoryPath(objectMetadata.toFragmentLocation("", FragmentType.SEGMENT).get().objectPath());
                 final Map<String, List<VersionInformation>> objectMapWithoutVersion = tierObjectStore.listObject(segmentDirectoryPath, false);
                 LOGGER.fine("====== Listing files for Segment: " + segmentId + " ======");
                 LOGGER.fine(objectMapWithoutVersion.keySet().toString());
@@ -341,8 +340,7 @@ public class ValidateSegments {
             parser.handleError(e);
             // After the help screen has been printed the tool exits normally; every other parse
             // error is rethrown after being reported.
-            if (e instanceof HelpScreenException) {
-            } else {
+            if (!(e instanceof HelpScreenException)) {
                 throw e;
             }
         }

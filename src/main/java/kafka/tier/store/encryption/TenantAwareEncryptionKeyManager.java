@@ -50,7 +50,7 @@ public abstract class TenantAwareEncryptionKeyManager implements Closeable {
    * wait this long before trying again.
    */
   private static final Integer PROACTIVE_KEY_GENERATION_RETRY_DELAY_MS =
-      Integer.valueOf((int) TimeUnit.MINUTES.toMillis(5));
+      (int) TimeUnit.MINUTES.toMillis(5);
 
   /**
    * Each field has a current name and two legacy names. keyToObjectMetadata only ever writes the
